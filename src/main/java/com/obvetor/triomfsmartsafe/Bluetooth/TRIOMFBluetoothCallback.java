@@ -1,20 +1,21 @@
 package com.obvetor.triomfsmartsafe.Bluetooth;
 
 /**
- * Listener for Bluetooth link events; oldFormat is a boxed Boolean, so it may be null.
+ * Listener for Bluetooth link events. error is null on success; newFw is true for the new firmware's
+ * audit format and is never null.
  */
 public interface TRIOMFBluetoothCallback {
     void onDeviceConnected();
 
     void onDeviceDisconnected();
 
-    void onCharacteristicWrite(String uuid, String message);
+    void onCharacteristicWrite(String error, String uuid);
 
-    void onCharacteristicRead(String service, String charact, String value);
+    void onCharacteristicRead(String error, String uuid, String value);
 
     void onDeviceNameUpdated(String name);
 
-    void auditReceived(String auditData, Boolean oldFormat);
+    void auditReceived(String auditData, Boolean newFw);
 
     void safeStateChanged(int state);
 
