@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,11 +46,14 @@ public class StandInSafe {
     public int battery;
     public boolean open;
     public boolean oldFirmware;
+    // A phone is connected to it
+    public boolean linked;
     public final Set<String> registered = new HashSet<>();
     // Oldest first, each the phone ID (16 bytes), the clock (4), the operation (1), the wrong codes (3)
     private final List<String> audit = new ArrayList<>();
     private final Set<Integer> notifying = new HashSet<>();
     private final Handler main = new Handler(Looper.getMainLooper());
+    private boolean inRange = true;
     private boolean masterUnlocked;
     private int wrongCodes;
     private BluetoothGatt gatt;
@@ -70,9 +74,12 @@ public class StandInSafe {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
     }
 
-    /** The safe leaves the phone's range: the link drops. */
+    /** The safe leaves the phone's range: a link drops, and a connection under way fails. */
     public void goOutOfRange() {
-        later(() -> shadowOf(gatt).notifyDisconnection(ADDRESS));
+        inRange = false;
+        if (gatt != null) {
+            later(() -> shadowOf(gatt).notifyDisconnection(ADDRESS));
+        }
     }
 
     private void connected(BluetoothGatt g) {
@@ -88,7 +95,11 @@ public class StandInSafe {
         access.addCharacteristic(characteristic(DEVICE_NAME, shadow));
         shadow.addDiscoverableService(safe);
         shadow.addDiscoverableService(access);
-        later(() -> shadow.notifyConnection(ADDRESS));
+        if (inRange) {
+            later(() -> shadow.notifyConnection(ADDRESS));
+        } else {
+            later(() -> app.onConnectionStateChange(g, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED));
+        }
     }
 
     private BluetoothGattCharacteristic characteristic(int id, ShadowBluetoothGatt shadow) {
@@ -246,6 +257,7 @@ public class StandInSafe {
     private class Answers extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            linked = newState == BluetoothProfile.STATE_CONNECTED;
             later(() -> app.onConnectionStateChange(g, status, newState));
         }
 
