@@ -61,9 +61,13 @@ public abstract class SafeTest {
         return main;
     }
 
-    /** Logs into the professional area with the default user and password. */
+    /** Connects and logs into the professional area with the default user and password. */
     protected MainActivity pro() {
-        Activity access = open(connect(), R.id.menuBtn5);
+        return login(connect());
+    }
+
+    protected MainActivity login(MainActivity main) {
+        Activity access = open(main, R.id.menuBtn5);
         type(access, R.id.userET, "test");
         type(access, R.id.passET, "test");
         click(access, R.id.loginBtn);
