@@ -71,7 +71,10 @@ public abstract class SafeTest {
         type(access, R.id.userET, "test");
         type(access, R.id.passET, "test");
         click(access, R.id.loginBtn);
-        return next(access);
+        MainActivity pro = next(access);
+        // its device-name read is answered
+        waitFor(() -> !text(pro, R.id.serialLabel).isEmpty());
+        return pro;
     }
 
     /** Creates the activity that the given one started last, as Android does. */
