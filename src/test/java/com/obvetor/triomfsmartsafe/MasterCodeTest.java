@@ -62,27 +62,23 @@ public class MasterCodeTest extends SafeTest {
         assertFalse(safe.open);
     }
 
-    private static void codes(Activity screen, String old, String new1, String new2) {
-        type(screen, R.id.oldMasterET, old);
-        type(screen, R.id.newMasterET, new1);
-        type(screen, R.id.newMaster2ET, new2);
-    }
+    private static final int[] CODES = {R.id.oldMasterET, R.id.newMasterET, R.id.newMaster2ET};
 
     @Test
     public void theMasterCodeChangesWithTheRightOldCode() {
         MasterCodeActivity change = open(pro(), R.id.menuProBtn5);
-        codes(change, "12345", "222222", "222222");
+        fill(change, CODES, "12345", "222222", "222222");
         click(change, R.id.masterSaveBtn);
         assertEquals(string(R.string.mc_not_filled), toast());
-        codes(change, "123456", "222222", "333333");
+        fill(change, CODES, "123456", "222222", "333333");
         click(change, R.id.masterSaveBtn);
         assertEquals(string(R.string.mc_new_wrong), toast());
-        codes(change, "999999", "222222", "222222");
+        fill(change, CODES, "999999", "222222", "222222");
         click(change, R.id.masterSaveBtn);
         waitFor(() -> dialog().isShowing() && message().equals(string(R.string.mc_old_wrong)));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("123456", safe.masterCode);
-        codes(change, "123456", "222222", "222222");
+        fill(change, CODES, "123456", "222222", "222222");
         click(change, R.id.masterSaveBtn);
         waitFor(() -> dialog().isShowing() && message().equals(string(R.string.mc_new_saved)));
         assertEquals("222222", safe.masterCode);
@@ -93,7 +89,7 @@ public class MasterCodeTest extends SafeTest {
     @Test
     public void theTemporarySaveRefillsTheFieldsFor15Minutes() {
         MasterCodeActivity change = open(pro(), R.id.menuProBtn5);
-        codes(change, "123456", "222222", "222222");
+        fill(change, CODES, "123456", "222222", "222222");
         click(change, R.id.masterTempSaveBtn);
         assertEquals(string(R.string.mc_temp_saved), toast());
         Activity again = Robolectric.setupActivity(MasterCodeActivity.class);

@@ -60,9 +60,7 @@ public class MenuScreensTest extends SafeTest {
         String[][] tries = {{"000", "1234", "1234", "pc_not_filled"}, {"1111", "1234", "1234", "pc_old_wrong"},
             {"0000", "1234", "4321", "pc_new_wrong"}, {"0000", "1234", "1234", "pc_new_saved"}};
         for (String[] t : tries) {
-            type(pin, R.id.oldPinET, t[0]);
-            type(pin, R.id.newPinET, t[1]);
-            type(pin, R.id.newPin2ET, t[2]);
+            fill(pin, new int[] {R.id.oldPinET, R.id.newPinET, R.id.newPin2ET}, t);
             click(pin, R.id.pinSaveBtn);
             assertEquals(string(pin.getResources().getIdentifier(t[3], "string", pin.getPackageName())), toast());
         }
@@ -106,19 +104,16 @@ public class MenuScreensTest extends SafeTest {
         assertNull(pass.getTransformationMethod());
         edit.findViewById(R.id.showPass).performClick();
         assertTrue(pass.getTransformationMethod() instanceof PasswordTransformationMethod);
+        int[] fields = {R.id.userET, R.id.newPassET, R.id.newPass2ET};
         String[][] tries = {{"abc", "1234", "1234", "pup_not_filled"}, {"abcd", "1234", "4321", "pup_not_matching"}};
         for (String[] t : tries) {
-            type(edit, R.id.userET, t[0]);
-            type(edit, R.id.newPassET, t[1]);
-            type(edit, R.id.newPass2ET, t[2]);
+            fill(edit, fields, t);
             click(edit, R.id.saveBtn);
             assertEquals(string(edit.getResources().getIdentifier(t[3], "string", edit.getPackageName())), toast());
         }
         click(edit, R.id.cleaBtn);
         assertEquals("", text(edit, R.id.userET) + text(edit, R.id.newPassET) + text(edit, R.id.newPass2ET));
-        type(edit, R.id.userET, "abcd");
-        type(edit, R.id.newPassET, "1234");
-        type(edit, R.id.newPass2ET, "1234");
+        fill(edit, fields, "abcd", "1234", "1234");
         click(edit, R.id.saveBtn);
         assertEquals(string(R.string.pup_saved), toast());
         assertEquals("abcd", pref("proUsr"));

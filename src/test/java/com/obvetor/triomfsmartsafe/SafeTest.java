@@ -110,6 +110,13 @@ public abstract class SafeTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Types the values into the fields, in order. */
+    protected static void fill(Activity activity, int[] ids, String... values) {
+        for (int i = 0; i < ids.length; i++) {
+            type(activity, ids[i], values[i]);
+        }
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -231,7 +231,7 @@ public class TRIOMFBluetoothManager {
     // An operation that could not even start is answered as a failed write
     private void failed(String uuid) {
         next();
-        report(context.getString(R.string.gatt_error, BluetoothGatt.GATT_FAILURE), uuid);
+        report(error(BluetoothGatt.GATT_FAILURE), uuid);
     }
 
     private void report(String error, String uuid) {
