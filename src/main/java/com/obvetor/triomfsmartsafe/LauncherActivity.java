@@ -73,7 +73,11 @@ public class LauncherActivity extends AppCompatActivity implements TRIOMFBluetoo
                         showErrorDialog();
                     }
                 });
-            } catch (Exception ignored) {}
+            } catch (InterruptedException ignored) {
+            } catch (Exception e) {
+                // The scan could not start or stop, e.g. Bluetooth was turned off
+                showErrorDialog();
+            }
         }
     });
     //Spinner elements
@@ -88,7 +92,7 @@ public class LauncherActivity extends AppCompatActivity implements TRIOMFBluetoo
             Log.i("TRIOMF DEBUG","ON CREATE CALLED! APPISON: "+appIsOn);
 
         //Get locale to show
-        String languageToLoad = PreferenceManager.getDefaultSharedPreferences(this).getString("mLocale", Locale.getDefault().toString());
+        String languageToLoad = PreferenceManager.getDefaultSharedPreferences(this).getString("mLocale", Locale.getDefault().getLanguage());
         if(getResources().getBoolean(R.bool.debug))
             Log.i("TRIOMF DEBUG","LOCALE: "+languageToLoad);
         // Applied before setContentView so the layout and its strings load with the chosen locale.
@@ -161,6 +165,7 @@ public class LauncherActivity extends AppCompatActivity implements TRIOMFBluetoo
                             // ignoring case. A wrong entry clears the field and keeps the dialog
                             // open, because it cannot be cancelled.
                             if(pinET.getText().toString().length()==4 && pinET.getText().toString().equalsIgnoreCase(pin)) {
+                                isDialogVisible = false;
                                 scan(true);
                                 dialog.dismiss();
                             }
@@ -172,6 +177,8 @@ public class LauncherActivity extends AppCompatActivity implements TRIOMFBluetoo
                         }
                     });
 
+                    // Counts as a visible dialog, so a resume does not open the ID dialog over it
+                    isDialogVisible = true;
                     dialog.show();
                 }
             });
@@ -557,7 +564,7 @@ public class LauncherActivity extends AppCompatActivity implements TRIOMFBluetoo
         if(getResources().getBoolean(R.bool.debug))
             Log.i("TRIOMF DEBUG","ON PAUSE! APPISON: "+appIsOn);
         // Set on the first pause, so the onResume right after onCreate does not start a second
-        // scan. From then on, every resume reopens the ID dialog.
+        // scan. From then on, every resume reopens the ID dialog unless a dialog is already showing.
         appIsOn = true;
     }
 

@@ -1,6 +1,7 @@
 package com.obvetor.triomfsmartsafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Start.waitFor;
@@ -24,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class AuditTest extends SafeTest {
@@ -108,6 +110,18 @@ public class AuditTest extends SafeTest {
     }
 
     @Test
+    public void theDownloadGoesOnWhenTheUserLeavesAndComesBack() {
+        MainActivity pro = pro();
+        click(pro, R.id.menuProBtn3);
+        ActivityController<LogActivity> log = Robolectric.buildActivity(LogActivity.class, shadowOf(pro).getNextStartedActivity());
+        // the user leaves the screen before the safe answers, and comes back
+        log.create().start().resume().pause().stop().restart().start().resume().visible();
+        waitFor(() -> shown(log.get(), R.id.shareBtn));
+        assertEquals(2, rows(log.get()).size());
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
     public void aRefusedRequestOffersRetryAndOk() {
         MainActivity main = pro();
         safe.registered.clear();
@@ -134,7 +148,7 @@ public class AuditTest extends SafeTest {
         String phone = "0000000000000000ABCDEF0123456789";
         String none = "00000000000000000000000000000000";
         // ID, counter (60 s before the first, then later than it), operation, password errors
-        String[][] records = {{phone, "00001000", "00", "0004D2"}, {none, "00000FC4", "0E", "FFFFFF"}, {phone, "00002000", "05", "000000"}};
+        String[][] records = {{phone, "00001000", "00", "0004D2"}, {none, "00000FC4", "0E", "FFFFFF"}, {phone, "00002000", "05", "01E240"}};
         for (boolean newFw : new boolean[] {true, false}) {
             LogActivity log = Robolectric.setupActivity(LogActivity.class);
             if (newFw) {
@@ -164,6 +178,7 @@ public class AuditTest extends SafeTest {
             assertEquals("PWD. ERR: ----", rows.get(1)[4]);
             assertEquals("----/--/--", rows.get(2)[0]);
             assertEquals(string(R.string.op5), rows.get(2)[2]);
+            assertEquals("PWD. ERR: 123456", rows.get(2)[4]);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.obvetor.triomfsmartsafe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Start.waitFor;
@@ -17,7 +18,9 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends SafeTest {
 
@@ -78,8 +81,11 @@ public class LaunchTest extends SafeTest {
     @Test
     public void theStoredPinGuardsTheIdDialog() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("mPin", "1234").apply();
-        launch();
+        ActivityController<LauncherActivity> app = Robolectric.buildActivity(LauncherActivity.class).setup();
         Dialog pinDialog = dialog();
+        // the app goes to the background and comes back while the PIN is asked
+        app.pause().stop().restart().start().resume();
+        assertSame(pinDialog, dialog());
         EditText pinET = pinDialog.findViewById(R.id.pinET);
         pinET.setText("9999");
         pinDialog.findViewById(R.id.pinEnterBtn).performClick();

@@ -2,6 +2,7 @@ package com.obvetor.triomfsmartsafe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static standin.Start.waitFor;
 
@@ -79,9 +80,13 @@ public class MasterCodeTest extends SafeTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("123456", safe.masterCode);
         fill(change, CODES, "123456", "222222", "222222");
+        click(change, R.id.masterTempSaveBtn);
         click(change, R.id.masterSaveBtn);
         waitFor(() -> dialog().isShowing() && message().equals(string(R.string.mc_new_saved)));
         assertEquals("222222", safe.masterCode);
+        // the codes saved for later are gone once the change is made
+        assertNull(pref("oc"));
+        assertNull(pref("nc"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(change.isFinishing());
     }

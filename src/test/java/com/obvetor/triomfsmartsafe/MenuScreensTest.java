@@ -11,6 +11,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +42,13 @@ public class MenuScreensTest extends SafeTest {
         assertEquals("Caja fuerte cerrada", text(spanish, R.id.screenLabel));
         assertEquals("Idioma", text(spanish, R.id.menuBtn2));
         // the next start
+        launch();
+        assertEquals("ID de la caja fuerte", ((EditText) dialog().findViewById(R.id.idET)).getHint().toString());
+    }
+
+    @Test
+    public void aPhoneInSpanishStartsInSpanishUntilALanguageIsChosen() {
+        Locale.setDefault(new Locale("es", "ES"));
         launch();
         assertEquals("ID de la caja fuerte", ((EditText) dialog().findViewById(R.id.idET)).getHint().toString());
     }

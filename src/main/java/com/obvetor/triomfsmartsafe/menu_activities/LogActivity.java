@@ -76,13 +76,14 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
     protected void onResume() {
         super.onResume();
         // The manager is fetched again with this activity as its callback each time the activity
-        // resumes. onPause calls stopAudit to balance it.
+        // resumes. The audit keeps coming in while the activity is in the background; onDestroy
+        // stops it.
         tbc = TRIOMFBluetoothManager.getInstance(this,this);
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         tbc.stopAudit();
     }
 
@@ -269,6 +270,7 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
     private void parseAndShowAudit(ArrayList<String> al, Boolean newFw) {
         // clear the plain text
         plainText = "";
+        badDate = false;
         auditListClean.clear();
         plainText += getString(R.string.log_dev_ttl) + " " + PreferenceManager.getDefaultSharedPreferences(LogActivity.this).getString("devName","--") + "\n" + getString(R.string.log_user_ttl)
                 + " " + PreferenceManager.getDefaultSharedPreferences(LogActivity.this).getString("usrName","USUARIO") + " - " + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -303,9 +305,8 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
                 if(i != 0){
                     // check if there is a bad date
                     if(lastEpoch - Long.parseLong(auditLog.substring(34, 42), 16) < 0){
-                        // badDate is a field and is not cleared anywhere in this class. Once set,
-                        // this row, every later row, and every later parse in this activity show
-                        // the dashed date.
+                        // badDate is a field, cleared at the start of each parse. Once set, this
+                        // row and every later row of this parse show the dashed date.
                         badDate = true;
                     } else {
                         // Example: mEpoch 0x1000 (4096) and counter 0x0FC4 (4036) give a date 60
@@ -328,10 +329,10 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
                 String op = parseUserOperation(Integer.parseInt(auditLog.substring(43,44),16));
                 String pass = "----";
                 // The 6-hex-digit field at chars 44 to 50 must be below 1000000 for a pass to be
-                // shown. Only its last four digits are printed in decimal. Example: "0004D2" gives
-                // 1234. Otherwise the pass shows as "----".
+                // shown, printed in decimal. Example: "0004D2" gives 1234. Otherwise the pass
+                // shows as "----".
                 if(Long.parseLong(auditLog.substring(44, 50), 16) < 1000000) {
-                    pass = Integer.parseInt(auditLog.substring(46, 50), 16) + "";
+                    pass = Long.parseLong(auditLog.substring(44, 50), 16) + "";
                 }
                 plainText += "\n" + date + ";" + ID + ";" + pass + ";" + op;
                 auditListClean.add(new AuditObject(ID,date,op,pass));
@@ -385,7 +386,7 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
                 String op = parseUserOperation(Integer.parseInt(auditLog2.substring(11,12),16));
                 String pass = "----";
                 if(Long.parseLong(auditLog2.substring(12,18),16) < 1000000) {
-                    pass = Integer.parseInt(auditLog2.substring(14,18),16) + "";
+                    pass = Long.parseLong(auditLog2.substring(12,18),16) + "";
                 }
                 plainText += "\n" + date + ";" + ID + ";" + pass + ";" + op;
                 auditListClean.add(new AuditObject(ID,date,op,pass));

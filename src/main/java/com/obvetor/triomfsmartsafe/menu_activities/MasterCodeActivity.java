@@ -226,6 +226,8 @@ public class MasterCodeActivity extends AppCompatActivity implements TRIOMFBluet
                 if(getResources().getBoolean(R.bool.debug)) Log.i("TRIOMF DEBUG", "UNLOCK MASTER WRITE OK! READING UNLOCK MASTER...");
                 tbc.readUnlockMasterCode();
             }else if(charUUID.toUpperCase().contains(tbc.NEW_MASTER_CODE_CHARACTERISTIC_UUID)){
+                // The codes kept by the temporary save are not needed once the change is made
+                PreferenceManager.getDefaultSharedPreferences(this).edit().remove("tempDate").remove("oc").remove("nc").remove("nc2").apply();
                 this.showLoading(false);
                 runOnUiThread(new Runnable() {
                     @Override

@@ -49,7 +49,7 @@ public class ProfAreaAccessActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String lusr, lpass;
-                if(usrET.getText() != null && passET != null){
+                if(usrET.getText().length() > 0 && passET.getText().length() > 0){
                     lusr = usrET.getText().toString();
                     lpass = passET.getText().toString();
 

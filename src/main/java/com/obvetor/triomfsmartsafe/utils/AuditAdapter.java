@@ -14,9 +14,9 @@ import java.util.ArrayList;
 public class AuditAdapter extends BaseAdapter {
 
     /**
-     * Static, so it is built once from the first adapter's context and shared by every instance.
+     * Built once from this adapter's context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     ArrayList<AuditObject> auditListClean = new ArrayList<AuditObject>();
 
