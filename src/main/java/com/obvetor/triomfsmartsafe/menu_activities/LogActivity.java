@@ -282,8 +282,8 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
                 if(i == 0) {
                     // The first record's counter becomes the reference. That record is dated
                     // "now", and every later record is dated relative to it in seconds.
-                    mEpoch = Long.parseLong(auditLog.substring(34, 42), 16) * 1L;
-                    lastEpoch = Long.parseLong(auditLog.substring(34, 42), 16) * 1L;
+                    mEpoch = Long.parseLong(auditLog.substring(34, 42), 16);
+                    lastEpoch = Long.parseLong(auditLog.substring(34, 42), 16);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             dateLabel.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
@@ -311,13 +311,8 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
                     } else {
                         // Example: mEpoch 0x1000 (4096) and counter 0x0FC4 (4036) give a date 60
                         // seconds before the current time.
-                        mDate = new Date(
-                                Calendar.getInstance().getTimeInMillis()
-                                        - (
-                                        ((mEpoch - Long.parseLong(auditLog.substring(34, 42), 16)) * 1L) * 1000L
-                                )
-                        );
-                        lastEpoch = Long.parseLong(auditLog.substring(34, 42), 16) * 1L;
+                        mDate = new Date(Calendar.getInstance().getTimeInMillis() - (mEpoch - Long.parseLong(auditLog.substring(34, 42), 16)) * 1000L);
+                        lastEpoch = Long.parseLong(auditLog.substring(34, 42), 16);
                     }
                 }
                 String date = "----/--/-- - --:--:--";
@@ -346,8 +341,8 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
                 String auditLog2 = al.get((i*2)+1);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd - HH:mm:ss", Locale.getDefault());
                 if(i == 0) {
-                    mEpoch = Long.parseLong(auditLog2.substring(2, 10), 16) * 1L;
-                    lastEpoch = Long.parseLong(auditLog2.substring(2, 10), 16) * 1L;
+                    mEpoch = Long.parseLong(auditLog2.substring(2, 10), 16);
+                    lastEpoch = Long.parseLong(auditLog2.substring(2, 10), 16);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             dateLabel.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
@@ -368,13 +363,8 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
                     if(lastEpoch - Long.parseLong(auditLog2.substring(2, 10), 16) < 0){
                         badDate = true;
                     } else {
-                        mDate = new Date(
-                                Calendar.getInstance().getTimeInMillis()
-                                        - (
-                                        ((mEpoch - Long.parseLong(auditLog2.substring(2, 10), 16)) * 1L) * 1000L
-                                )
-                        );
-                        lastEpoch = Long.parseLong(auditLog2.substring(2, 10), 16) * 1L;
+                        mDate = new Date(Calendar.getInstance().getTimeInMillis() - (mEpoch - Long.parseLong(auditLog2.substring(2, 10), 16)) * 1000L);
+                        lastEpoch = Long.parseLong(auditLog2.substring(2, 10), 16);
                     }
                 }
                 String date = "----/--/-- - --:--:--";
@@ -469,7 +459,7 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
         }
         else{
             // init builder
-            final AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
+            final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle(getString(R.string.perm_ttl));
             alertDialog.setCancelable(false);
             alertDialog.setMessage(getString(R.string.perm_msg));
@@ -525,7 +515,7 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    final AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(LogActivity.this).create();
+                    final AlertDialog alertDialog = new AlertDialog.Builder(LogActivity.this).create();
                     alertDialog.setTitle(getString(R.string.export_ok_ttl));
                     alertDialog.setCancelable(false);
                     alertDialog.setMessage(getString(R.string.export_ok_msg) + fileName);
@@ -541,7 +531,7 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
         } catch (final IOException e) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    final AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(LogActivity.this).create();
+                    final AlertDialog alertDialog = new AlertDialog.Builder(LogActivity.this).create();
                     alertDialog.setTitle(getString(R.string.export_err_ttl));
                     alertDialog.setCancelable(false);
                     alertDialog.setMessage(getString(R.string.export_err_msg) + "\n\n" +e.toString());
@@ -619,7 +609,7 @@ public class LogActivity extends AppCompatActivity implements TRIOMFBluetoothCal
      */
     private void showReadWriteErrorMessage(String ttl,String msg){
         // init builder
-        final AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(LogActivity.this).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(LogActivity.this).create();
         alertDialog.setTitle(ttl);
         alertDialog.setCancelable(false);
         alertDialog.setMessage(msg);
