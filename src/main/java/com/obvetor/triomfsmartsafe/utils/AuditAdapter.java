@@ -69,7 +69,7 @@ public class AuditAdapter extends BaseAdapter {
         // Index 1 throws ArrayIndexOutOfBoundsException if the date lacks " - ".
         hour.setText(obj.getDate().split(" - ")[1]);
         pwd_err.setText("PWD. ERR: "+obj.pwd_err);
-        user_op.setText(obj.getUserOoperation());
+        user_op.setText(obj.getUserOperation());
         user_id.setText(obj.getId());
 
         return vi;

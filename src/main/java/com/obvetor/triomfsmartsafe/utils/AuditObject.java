@@ -7,11 +7,11 @@ public class AuditObject {
     /**
      * date is expected as day and time joined by " - ", which AuditAdapter splits apart.
      */
-    public AuditObject(String id, String date, String up, String pwderr){
+    public AuditObject(String id, String date, String userOperation, String pwdErr){
         this.id = id;
         this.date = date;
-        this.user_operation = up;
-        this.pwd_err = pwderr;
+        this.user_operation = userOperation;
+        this.pwd_err = pwdErr;
     }
 
     public String getId() {
@@ -22,7 +22,7 @@ public class AuditObject {
         return date;
     }
 
-    public String getUserOoperation() {
+    public String getUserOperation() {
         return user_operation;
     }
 
