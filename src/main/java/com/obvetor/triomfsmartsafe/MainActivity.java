@@ -531,10 +531,10 @@ public class MainActivity extends AppCompatActivity implements TRIOMFBluetoothCa
      * the upper bits of the char. Example: "123456" becomes "313233343536", so a 6-character
      * master code always yields 12 hex digits.
      */
-    private String asciiToHex(String hexStr) {
+    private String asciiToHex(String ascii) {
         StringBuilder output = new StringBuilder();
-        for (int i = 0; i < hexStr.length(); i++) {
-            output.append(String.format("%02X", (byte) hexStr.charAt(i)));
+        for (int i = 0; i < ascii.length(); i++) {
+            output.append(String.format("%02X", (byte) ascii.charAt(i)));
         }
         return output.toString();
     }

@@ -57,9 +57,9 @@ public class MasterCodeActivity extends AppCompatActivity implements TRIOMFBluet
         newMaster2ET = (EditText) findViewById(R.id.newMaster2ET);
 
         // Restore the temporarily saved codes if they were stored less than 15 minutes ago
-        long ltemp = PreferenceManager.getDefaultSharedPreferences(this).getLong("tempDate", 0);
-        if(getResources().getBoolean(R.bool.debug)) Log.i("TRIOMF DEBUG", "DIFFERENCE: " + (Calendar.getInstance().getTimeInMillis() - ltemp));
-        if((Calendar.getInstance().getTimeInMillis() - ltemp) < 900000){
+        long tempDate = PreferenceManager.getDefaultSharedPreferences(this).getLong("tempDate", 0);
+        if(getResources().getBoolean(R.bool.debug)) Log.i("TRIOMF DEBUG", "DIFFERENCE: " + (Calendar.getInstance().getTimeInMillis() - tempDate));
+        if((Calendar.getInstance().getTimeInMillis() - tempDate) < 900000){
             oldMasterET.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("oc", ""));
             newMasterET.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("nc", ""));
             newMaster2ET.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("nc2", ""));
@@ -139,10 +139,10 @@ public class MasterCodeActivity extends AppCompatActivity implements TRIOMFBluet
         // Left-pad the device id with zeros to 32 characters
         String android_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         while(android_id.length() < 32) {
-            android_id = 0 + android_id;
+            android_id = "0" + android_id;
         }
 
-        String newmaster = "01" + asciiToHex(nc2) + android_id;
+        String newmaster = TRIOMFBluetoothManager.USER_LEVEL_1 + asciiToHex(nc2) + android_id;
         if(getResources().getBoolean(R.bool.debug)) Log.i("TRIOMF DEBUG", "WRITING NEW MASTER");
         tbc.writeNewMasterCode(newmaster);
     }
@@ -170,12 +170,12 @@ public class MasterCodeActivity extends AppCompatActivity implements TRIOMFBluet
     }
     
     @Override
-    public void onCharacteristicRead(String error, String charUUID, String valuee) {
+    public void onCharacteristicRead(String error, String charUUID, String value) {
         if(getResources().getBoolean(R.bool.debug)) Log.i("TRIOMF DEBUG", "CHARACTERISTIC READ CALLBACK - Master");
 
         if(error == null){
             if(charUUID.toUpperCase().contains(tbc.UNLOCK_MASTER_CODE_CHARACTERISTIC_UUID)){
-                if(valuee.equalsIgnoreCase("00")){
+                if(value.equalsIgnoreCase("00")){
                     if(getResources().getBoolean(R.bool.debug)) Log.i("TRIOMF DEBUG", "UNLOCK MASTER READ OK! STATUS 00! WRITE NEW MASTER");
                     writeNewMasterCode();
                 }else{
@@ -190,11 +190,10 @@ public class MasterCodeActivity extends AppCompatActivity implements TRIOMFBluet
             }
         }else{
             this.showLoading(false);
-            final String errorrr = error;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showReadWriteErrorMessage(getResources().getString(R.string.bt_error_ttl), errorrr);
+                    showReadWriteErrorMessage(getResources().getString(R.string.bt_error_ttl), error);
                 }
             });
         }
@@ -277,10 +276,10 @@ public class MasterCodeActivity extends AppCompatActivity implements TRIOMFBluet
         alertDialog.show();
     }
 
-    private String asciiToHex(String hexStr) {
+    private String asciiToHex(String ascii) {
         StringBuilder output = new StringBuilder();
-        for (int i = 0; i < hexStr.length(); i++){
-            output.append(String.format("%02X", (byte) hexStr.charAt(i)));
+        for (int i = 0; i < ascii.length(); i++){
+            output.append(String.format("%02X", (byte) ascii.charAt(i)));
         }
         return output.toString();
     }
