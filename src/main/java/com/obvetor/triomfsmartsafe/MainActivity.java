@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements TRIOMFBluetoothCa
             public void onClick(View v) {
                 // The master code must be exactly 6 characters. Otherwise the field is cleared and
                 // the dialog stays open, because it cannot be cancelled by back or outside touch.
-                if ((masterET.getText() == null) || (!(masterET.getText().toString().length() == 6))) {
+                if (masterET.getText() == null || masterET.getText().toString().length() != 6) {
                     Toast.makeText(MainActivity.this, getString(R.string.dialog_master_incorrect), Toast.LENGTH_SHORT).show();
                     masterET.setText("");
                 } else {
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements TRIOMFBluetoothCa
         if (getResources().getBoolean(R.bool.debug)) {
             Log.i("TRIOMF DEBUG", "CHARACTERISTIC WRITE CALLBACK: " + error);
         }
-        if (!(error == null)) {
+        if (error != null) {
             if (charUUID.toUpperCase().contains(tbc.OPEN_MASTER_CHARACTERISTIC_UUID)) {
                 // Counts failed master-code writes. Failures one to four show a retry dialog and
                 // increment the count. The fifth failure in a row (count already 4) shows the

@@ -68,10 +68,10 @@ public class ProUserPassEditActivity extends Activity {
                     usr = userET.getText().toString();
 
                     if(p1.equalsIgnoreCase(p2)){
-                        SharedPreferences.Editor edtr = PreferenceManager.getDefaultSharedPreferences(ProUserPassEditActivity.this).edit();
-                        edtr.putString("proUsr", usr);
-                        edtr.putString("proPass", p1);
-                        edtr.apply();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ProUserPassEditActivity.this).edit();
+                        editor.putString("proUsr", usr);
+                        editor.putString("proPass", p1);
+                        editor.apply();
                         Toast.makeText(ProUserPassEditActivity.this, getString(R.string.pup_saved), Toast.LENGTH_SHORT).show();
                         finish();
                     }else{

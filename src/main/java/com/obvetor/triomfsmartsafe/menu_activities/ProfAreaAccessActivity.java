@@ -56,7 +56,6 @@ public class ProfAreaAccessActivity extends AppCompatActivity {
                     if(lusr.equalsIgnoreCase(usr) && lpass.equalsIgnoreCase(pass)){
                         MainActivity.mainInstance.finish();
                         tbc.setLoginModeOn();
-                        tbc.setLoginModeOn();
                         Intent restartMain = new Intent(ProfAreaAccessActivity.this, MainActivity.class);
                         startActivity(restartMain);
                         finish();
